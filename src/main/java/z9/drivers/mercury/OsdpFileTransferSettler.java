@@ -43,7 +43,7 @@ public final class OsdpFileTransferSettler {
     /**
      * The aspects that carry a transfer and the event each one reports when it fails.
      */
-    private static final Map<DevAspect, EvtCode> FAILURE_EVT_CODES;
+    static final Map<DevAspect, EvtCode> FAILURE_EVT_CODES;
 
     /**
      * Data saved with every failure event that settle writes.
