@@ -197,8 +197,9 @@ class ScpTcpControllerSim private constructor(
         }
 
         /** The MAC as lower-case "aa:bb:cc:dd:ee:ff". */
-        fun readIdReportMac(frame: ByteArray) =
-            (5 downTo 0).joinToString(":") { "%02x".format(idReportCopy(frame)[MAC_OFFSET + it]) }
+        fun readIdReportMac(frame: ByteArray) = idReportCopy(frame).let { report ->
+            (5 downTo 0).joinToString(":") { "%02x".format(report[MAC_OFFSET + it]) }
+        }
 
         private fun idReportCopy(frame: ByteArray): ByteArray {
             require(frame.size >= ID_REPORT_SIZE && frame[0].toInt() == ID_REPORT) {
