@@ -145,7 +145,7 @@ public final class OsdpFileTransferSettler {
         // Gather both readers of every door in the download map.
         final List<CredReader> readers = new ArrayList<>();
         for (final Integer doorUnid : dlMap.doorNumbers.getAllUnids()) {
-            final Door door = (Door) session.get(Door.class, doorUnid);
+            final Door door = session.get(Door.class, doorUnid);
             if (door == null) continue;
             // Each door has two readers, indexes 0 and 1. A missing reader is skipped.
             for (int whichReader = 0; whichReader <= 1; whichReader++) {
@@ -210,7 +210,7 @@ public final class OsdpFileTransferSettler {
                                             final @NonNull DevAspect devAspect
     ) throws Exception {
         // A controller that cannot be loaded counts as held elsewhere, and nothing is written.
-        final Controller controller = (Controller) session.get(Controller.class, state.unid);
+        final Controller controller = session.get(Controller.class, state.unid);
         if (controller == null) return false;
         // The two writers run the same settle. The second one also commits at once.
         final boolean settled = MercuryDriver.writeIfHeldOrUnclaimed(driverManagedStateDistributor.get(),
