@@ -229,10 +229,9 @@ class ScpState {
         // Bytes are printed last to first, so {0x01, 0x02, 0x03, 0x04, 0x05, 0x06} gives
         // "06:05:04:03:02:01". An array shorter than 6 bytes throws
         // ArrayIndexOutOfBoundsException.
-        final String macaddrstr = String.format("%02x:%02x:%02x:%02x:%02x:%02x",
+        return String.format("%02x:%02x:%02x:%02x:%02x:%02x",
             mercMacAddress[5], mercMacAddress[4], mercMacAddress[3],
             mercMacAddress[2], mercMacAddress[1], mercMacAddress[0]);
-        return macaddrstr;
     }
 
     String getMacAddressFromMercuryForm() {
